@@ -65,7 +65,7 @@ class UIView(private val activity: Activity) : FrameLayout(activity), Applicatio
     }
 
     private fun load() {
-        if (!context.isNetworkSettingsON()) return showError(R.string.message_label_error1)
+        if (!context.isNetworkConnected()) return showError(R.string.message_label_error1)
         controller.loadModels { models ->
             when {
                 destroyed -> Unit

@@ -24,7 +24,7 @@ fun JSONObject.toModel(): UIViewController.Model {
     )
 }
 
-fun Context.isNetworkSettingsON(): Boolean =
+fun Context.isNetworkConnected(): Boolean =
     try {
         // Any failure, including a null manager, is caught and reported as no connection.
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?

@@ -30,17 +30,17 @@ class UIViewControllerTest {
     }
 
     @Test
-    fun isNetworkSettingsONNeedsAConnectedActiveNetwork() {
+    fun isNetworkConnectedNeedsAConnectedActiveNetwork() {
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        assertTrue(app.isNetworkSettingsON())
+        assertTrue(app.isNetworkConnected())
         connectivity.setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED
             )
         )
-        assertFalse(app.isNetworkSettingsON())
+        assertFalse(app.isNetworkConnected())
         connectivity.setActiveNetworkInfo(null)
-        assertFalse(app.isNetworkSettingsON())
+        assertFalse(app.isNetworkConnected())
     }
 
     @Test
